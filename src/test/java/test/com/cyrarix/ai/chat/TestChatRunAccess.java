@@ -1,4 +1,4 @@
-package test.com.top_logic.ai.chat;
+package test.com.cyrarix.ai.chat;
 
 import com.meterware.httpunit.GetMethodWebRequest;
 import com.meterware.httpunit.PostMethodWebRequest;
@@ -31,10 +31,10 @@ import java.util.List;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
-import test.com.top_logic.PersonManagerSetup;
-import test.com.top_logic.basic.BasicTestCase;
-import test.com.top_logic.basic.module.ServiceTestSetup;
-import test.com.top_logic.knowledge.wrap.person.TestPerson;
+import test.com.cyrarix.PersonManagerSetup;
+import test.com.cyrarix.basic.BasicTestCase;
+import test.com.cyrarix.basic.module.ServiceTestSetup;
+import test.com.cyrarix.knowledge.wrap.person.TestPerson;
 
 /**
  * What a chat may hand to the agent catalogue, and what a request may take with it.

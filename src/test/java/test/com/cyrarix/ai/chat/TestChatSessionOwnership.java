@@ -1,4 +1,4 @@
-package test.com.top_logic.ai.chat;
+package test.com.cyrarix.ai.chat;
 
 import com.cyrarix.ai.chat.history.ChatHistoryService;
 import com.cyrarix.ai.chat.layout.ChatProcessor;
@@ -12,10 +12,10 @@ import com.cyrarix.util.model.ModelService;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
-import test.com.top_logic.PersonManagerSetup;
-import test.com.top_logic.basic.BasicTestCase;
-import test.com.top_logic.basic.module.ServiceTestSetup;
-import test.com.top_logic.knowledge.wrap.person.TestPerson;
+import test.com.cyrarix.PersonManagerSetup;
+import test.com.cyrarix.basic.BasicTestCase;
+import test.com.cyrarix.basic.module.ServiceTestSetup;
+import test.com.cyrarix.knowledge.wrap.person.TestPerson;
 
 /**
  * Whether {@link ChatHistoryService} binds a session ID to the user who created it.
