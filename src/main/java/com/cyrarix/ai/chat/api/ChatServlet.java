@@ -115,7 +115,10 @@ public class ChatServlet extends HttpServlet {
 
 	private static void send(JsonNode body, Person person, HttpServletResponse resp) throws IOException {
 		String sessionId = sessionId(body);
-		if (sessionId != null && missing(ChatProcessor.resolveAgentSession(sessionId, person), resp)) {
+		TaskProgressTracker tracker = tracker();
+		ChatSessionManager manager = tracker.getSessionManager();
+		TLObject chat = ChatProcessor.resolveAgentSession(sessionId != null ? sessionId : manager.getActiveSessionId(), person);
+		if (sessionId != null && missing(chat, resp)) {
 			return;
 		}
 		Agent agent = agent(body, resp);
@@ -123,19 +126,13 @@ public class ChatServlet extends HttpServlet {
 			return;
 		}
 		String text = body.path("text").asText();
-		TaskProgressTracker tracker = tracker();
-		ChatSessionManager manager = tracker.getSessionManager();
-		if (sessionId != null) {
-			manager.switchSession(sessionId, person);
-		}
-		TLObject chat = ChatProcessor.resolveAgentSession(manager.getActiveSessionId(), person);
 		if (chat == null) {
 			chat = ChatHistoryService.createSession(text, person);
-			manager.switchSession(chat.tHandle().getObjectName().toExternalForm(), person);
 		}
+		String id = chat.tHandle().getObjectName().toExternalForm();
+		manager.switchSession(id, person);
 		ChatProcessor.send(tracker, chat, text, agent, model(agent, body), servers(agent, body));
-		write(resp, HttpServletResponse.SC_OK, DtoMapper.JSON.createObjectNode().put("status", "ok")
-			.put("sessionId", manager.getActiveSessionId()));
+		write(resp, HttpServletResponse.SC_OK, DtoMapper.JSON.createObjectNode().put("status", "ok").put("sessionId", id));
 	}
 
 	private static void regenerate(JsonNode body, Person person, HttpServletResponse resp) throws IOException {
@@ -187,7 +184,7 @@ public class ChatServlet extends HttpServlet {
 			reply(resp, HttpServletResponse.SC_FORBIDDEN, "forbidden", "The model '" + model + "' is not granted.");
 			return false;
 		}
-		for (String server : requestedServers(body)) {
+		for (String server : servers(agent, body)) {
 			if (!access.getGrantedMcpServers(agent).contains(server)) {
 				reply(resp, HttpServletResponse.SC_FORBIDDEN, "forbidden",
 					"The MCP server '" + server + "' is not granted.");
@@ -219,14 +216,11 @@ public class ChatServlet extends HttpServlet {
 	}
 
 	private static List<String> servers(Agent agent, JsonNode body) {
-		return body.path("mcpOverride").asBoolean() ? requestedServers(body) : mcpServers(agent);
-	}
-
-	private static List<String> requestedServers(JsonNode body) {
-		List<String> servers = new ArrayList<>();
-		if (body.path("mcpOverride").asBoolean()) {
-			body.path("mcpServers").forEach(server -> servers.add(server.asText()));
+		if (!body.path("mcpOverride").asBoolean()) {
+			return mcpServers(agent);
 		}
+		List<String> servers = new ArrayList<>();
+		body.path("mcpServers").forEach(server -> servers.add(server.asText()));
 		return servers;
 	}
 
