@@ -7,6 +7,7 @@ import com.cyrarix.knowledge.wrap.person.Person;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * Keeps the person logged in on an HTTP session.
@@ -36,7 +37,8 @@ public class SessionService {
 	 * The person logged in on {@code request}, null if none.
 	 */
 	public Person getUser(HttpServletRequest request) {
-		return request.getSession(false) == null ? null : (Person) request.getSession(false).getAttribute(USER);
+		HttpSession session = request.getSession(false);
+		return session == null ? null : (Person) session.getAttribute(USER);
 	}
 
 	/**
