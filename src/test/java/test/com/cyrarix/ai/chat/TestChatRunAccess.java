@@ -23,6 +23,7 @@ import com.cyrarix.util.TLContextManager;
 import com.cyrarix.util.model.ModelService;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -151,7 +152,7 @@ public class TestChatRunAccess extends BasicTestCase {
 		TestChatServletOwnership.Recording response = send(anna,
 			"{\"text\":\"hallo\",\"agent\":\"" + FRAMEWORK_AGENT + "\",\"model\":\"" + OTHER_MODEL + "\"}");
 
-		assertEquals(403, response._status);
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, response._status);
 
 		String body = response._body.toString();
 		assertTrue(body, body.contains("\"status\":\"forbidden\""));
@@ -166,7 +167,7 @@ public class TestChatRunAccess extends BasicTestCase {
 			"{\"text\":\"hallo\",\"agent\":\"" + FRAMEWORK_AGENT + "\",\"mcpOverride\":true,"
 				+ "\"mcpServers\":[\"some-server\"]}");
 
-		assertEquals(403, response._status);
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, response._status);
 		assertTrue(response._body.toString(), response._body.toString().contains("some-server"));
 	}
 
@@ -182,7 +183,7 @@ public class TestChatRunAccess extends BasicTestCase {
 			"{\"sessionId\":\"" + id() + "\",\"agent\":\"" + FRAMEWORK_AGENT + "\","
 				+ "\"model\":\"" + ASSIGNED_MODEL + "\"}");
 
-		assertEquals("The gate must say no to the wrong request, not to every request.", 200, response._status);
+		assertEquals("The gate must say no to the wrong request, not to every request.", HttpServletResponse.SC_OK, response._status);
 		assertTrue(response._body.toString(), response._body.toString().contains("\"status\":\"error\""));
 	}
 
@@ -194,7 +195,7 @@ public class TestChatRunAccess extends BasicTestCase {
 			"{\"sessionId\":\"" + id() + "\",\"agent\":\"" + FRAMEWORK_AGENT + "\","
 				+ "\"model\":\"" + OTHER_MODEL + "\"}");
 
-		assertEquals(403, response._status);
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, response._status);
 		assertTrue(response._body.toString(), response._body.toString().contains("\"status\":\"forbidden\""));
 		assertNotNull("The chat must still be there.", ChatHistoryService.findOwnedSessionById(id(), anna));
 	}
@@ -218,7 +219,7 @@ public class TestChatRunAccess extends BasicTestCase {
 		TestChatServletOwnership.Recording response = send(anna, "{\"text\":\"hallo\"}");
 
 		assertFalse("A send that names no agent must not be refused: " + response._body,
-			403 == response._status);
+			HttpServletResponse.SC_FORBIDDEN == response._status);
 	}
 
 	/**
@@ -228,7 +229,7 @@ public class TestChatRunAccess extends BasicTestCase {
 		TestChatServletOwnership.Recording response = send(anna, "{\"text\":\"hallo\",\"agent\":\"" + FRAMEWORK_AGENT + "\"}");
 
 		assertFalse("A send that chooses nothing must not be refused: " + response._body,
-			403 == response._status);
+			HttpServletResponse.SC_FORBIDDEN == response._status);
 	}
 
 	/**
@@ -237,7 +238,7 @@ public class TestChatRunAccess extends BasicTestCase {
 	public void testSendWithAnUnknownAgentIsNotFound() throws Exception {
 		TestChatServletOwnership.Recording response = send(anna, "{\"text\":\"hallo\",\"agent\":\"NoSuchAgent\"}");
 
-		assertEquals(404, response._status);
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, response._status);
 		assertTrue("The client shows this to the user: " + response._body, response._body.toString().contains("NoSuchAgent"));
 	}
 
