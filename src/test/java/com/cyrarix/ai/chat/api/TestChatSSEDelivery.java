@@ -159,7 +159,6 @@ public class TestChatSSEDelivery extends TestCase {
 
 	/** Waits until {@code frame} is contained in the wire output (the queue is drained async). */
 	private String awaitFrame(String frame) throws InterruptedException {
-		// For example, a start at t ms gives polling every 20 ms until t + 5000 ms.
 		long deadline = System.currentTimeMillis() + FLUSH_TIMEOUT_MS;
 		while (System.currentTimeMillis() < deadline) {
 			String wire = _wire.toString();
@@ -181,8 +180,6 @@ public class TestChatSSEDelivery extends TestCase {
 			// header, such as two text_delta frames, need its own occurrence.
 			int found = wire.indexOf(frame, position);
 			assertTrue("Missing SSE frame '" + frame + "' (in order) on the wire:\n" + wire, found >= 0);
-			// For example, "event: text_delta" found at 0 is 17 characters long, so the next
-			// search starts at 17.
 			position = found + frame.length();
 		}
 	}
