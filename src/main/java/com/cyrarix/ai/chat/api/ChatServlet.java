@@ -184,8 +184,9 @@ public class ChatServlet extends HttpServlet {
 			reply(resp, HttpServletResponse.SC_FORBIDDEN, "forbidden", "The model '" + model + "' is not granted.");
 			return false;
 		}
+		List<String> grantedServers = access.getGrantedMcpServers(agent);
 		for (String server : servers(agent, body)) {
-			if (!access.getGrantedMcpServers(agent).contains(server)) {
+			if (!grantedServers.contains(server)) {
 				reply(resp, HttpServletResponse.SC_FORBIDDEN, "forbidden",
 					"The MCP server '" + server + "' is not granted.");
 				return false;
