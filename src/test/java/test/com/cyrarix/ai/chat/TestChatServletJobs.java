@@ -2,6 +2,7 @@ package test.com.cyrarix.ai.chat;
 
 import com.cyrarix.ai.chat.api.ChatEventHandlerRegistry;
 import com.cyrarix.ai.chat.api.ChatSSEHandler;
+import com.cyrarix.ai.chat.api.DtoMapper;
 import com.cyrarix.ai.chat.api.ChatServlet;
 import com.cyrarix.ai.chat.history.ChatHistoryService;
 import com.cyrarix.ai.chat.layout.ChatSessionRegistry;
@@ -16,7 +17,6 @@ import com.cyrarix.tl.ai.core.execution.AgentExecutionStore;
 import com.cyrarix.tl.ai.core.provider.LLMService;
 import com.cyrarix.util.TLContextManager;
 import com.cyrarix.util.model.ModelService;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meterware.httpunit.PostMethodWebRequest;
 import com.meterware.servletunit.ServletRunner;
 
@@ -133,7 +133,7 @@ public class TestChatServletJobs extends BasicTestCase {
 	private String answeredChat() throws Exception {
 		String answer = post("/send", "{\"text\":\"Hello world\"}");
 		await("event: message_complete", 1);
-		return new ObjectMapper().readTree(answer).path("sessionId").asText();
+		return DtoMapper.JSON.readTree(answer).path("sessionId").asText();
 	}
 
 	/**
